@@ -27,6 +27,7 @@ import java.lang.reflect.Proxy;
 public class CloseGuardHooker extends IssuePublisher implements InvocationHandler {
 
     private static final String TAG = "CloseGuardHooker";
+    private static final String CLOSE_GUARD = "dalvik.system.CloseGuard";
 
     private final IOConfig mIOConfig;
 
@@ -44,13 +45,11 @@ public class CloseGuardHooker extends IssuePublisher implements InvocationHandle
             return;
         }
         try {
-            Class<?> closeGuard = Class.forName("dalvik.system.CloseGuard");
-            Class<?> reporter = Class.forName("dalvik.system.CloseGuard$Reporter");
+            Class<?> closeGuard = Class.forName(CLOSE_GUARD);
             mOriginalReporter = closeGuard.getMethod("getReporter").invoke(null);
             mOriginalEnabled = (Boolean) closeGuard.getMethod("isEnabled").invoke(null);
-            Object proxy = Proxy.newProxyInstance(reporter.getClassLoader(), new Class<?>[]{reporter}, this);
-            closeGuard.getMethod("setReporter", reporter).invoke(null, proxy);
-            closeGuard.getMethod("setEnabled", boolean.class).invoke(null, true);
+            Class<?> reporter = Class.forName(CLOSE_GUARD + "$Reporter");
+            install(Proxy.newProxyInstance(reporter.getClassLoader(), new Class<?>[]{reporter}, this), true);
             mHooked = true;
         } catch (ReflectiveOperationException e) {
             SwordLog.e(TAG, "hook failed: %s", e);
@@ -62,14 +61,17 @@ public class CloseGuardHooker extends IssuePublisher implements InvocationHandle
             return;
         }
         try {
-            Class<?> closeGuard = Class.forName("dalvik.system.CloseGuard");
-            Class<?> reporter = Class.forName("dalvik.system.CloseGuard$Reporter");
-            closeGuard.getMethod("setReporter", reporter).invoke(null, mOriginalReporter);
-            closeGuard.getMethod("setEnabled", boolean.class).invoke(null, mOriginalEnabled);
+            install(mOriginalReporter, mOriginalEnabled);
             mHooked = false;
         } catch (ReflectiveOperationException e) {
             SwordLog.e(TAG, "unHook failed: %s", e);
         }
+    }
+
+    private static void install(Object reporter, boolean enabled) throws ReflectiveOperationException {
+        Class<?> closeGuard = Class.forName(CLOSE_GUARD);
+        closeGuard.getMethod("setReporter", Class.forName(CLOSE_GUARD + "$Reporter")).invoke(null, reporter);
+        closeGuard.getMethod("setEnabled", boolean.class).invoke(null, enabled);
     }
 
     /**
