@@ -52,4 +52,12 @@ public class Issues implements PluginListener {
         assertEquals(count, received.size());
         return received;
     }
+
+    /**
+     * Live threads of executors built with the default factory.
+     */
+    public static long workerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("pool-")).count();
+    }
 }

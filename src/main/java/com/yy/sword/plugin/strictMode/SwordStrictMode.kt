@@ -19,6 +19,10 @@ import java.util.concurrent.Executors
  *
  */
 object SwordStrictMode {
+    // One listener worker each for thread and VM violations, kept for every install.
+    private val threadViolationExecutor = Executors.newSingleThreadExecutor()
+    private val vmViolationExecutor = Executors.newSingleThreadExecutor()
+
     /**
      * Thread policy is per thread, so this resets only the calling thread's policy, while the VM
      * policy is process-wide. An empty VmPolicy builder detects nothing.
@@ -41,7 +45,7 @@ object SwordStrictMode {
             override fun run() {
                 val threadPolicy = StrictMode.ThreadPolicy.Builder()
                         .detectAll()
-                        .penaltyLog().penaltyListener(Executors.newSingleThreadExecutor(), object : StrictMode.OnThreadViolationListener {
+                        .penaltyLog().penaltyListener(threadViolationExecutor, object : StrictMode.OnThreadViolationListener {
                             override fun onThreadViolation(violation: Violation) {
                                 // The listener runs on its own single-thread executor. Filtering
                                 // and building the issue move to the background handler, and only
@@ -71,7 +75,7 @@ object SwordStrictMode {
                 StrictMode.setThreadPolicy(threadPolicy)
                 val vmPolicy = StrictMode.VmPolicy.Builder()
                         .detectAll()
-                        .penaltyListener(Executors.newSingleThreadExecutor(), object : StrictMode.OnVmViolationListener {
+                        .penaltyListener(vmViolationExecutor, object : StrictMode.OnVmViolationListener {
                             override fun onVmViolation(violation: Violation) {
                                 PluginHelper.backgroundHandler.post(object : Runnable {
                                     override fun run() {

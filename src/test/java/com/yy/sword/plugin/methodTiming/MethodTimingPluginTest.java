@@ -75,4 +75,17 @@ public class MethodTimingPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, issues.received.size());
     }
+
+    @Test
+    public void restartsKeepOneReportWorker() throws Exception {
+        long workers = 0;
+        for (int i = 1; i <= 3; i++) {
+            start();
+            BlockManager.timingMethod("slow", 150);
+            plugin.stop();
+            if (i == 1) workers = Issues.workerThreads();
+        }
+        assertEquals(workers, Issues.workerThreads());
+        issues.await(3);
+    }
 }

@@ -59,6 +59,8 @@ public class StrictModePluginTest {
     public void listsAndKeywordsFilterViolations() throws Exception {
         start(new StrictModeConfig.Builder().build());
         StrictMode.onUntaggedSocket();
+        // The VM listener lifts the VM policy while it runs, so the next violation waits for it.
+        Thread.sleep(100);
         StrictMode.onFileUriExposed(Uri.parse("file:///sdcard/a.txt"), "Intent.getData()");
         assertTrue(issues.await(1).get(0).getDesc().contains("file:///sdcard/a.txt"));
         plugin.stop();
@@ -85,5 +87,19 @@ public class StrictModePluginTest {
         assertEquals(0, issues.received.size());
         assertEquals(StrictMode.ThreadPolicy.LAX.toString(), StrictMode.getThreadPolicy().toString());
         assertEquals(StrictMode.VmPolicy.LAX.toString(), StrictMode.getVmPolicy().toString());
+    }
+
+    @Test
+    public void restartsKeepTheListenerWorkers() throws Exception {
+        long workers = 0;
+        for (int i = 1; i <= 3; i++) {
+            start(new StrictModeConfig.Builder().build());
+            StrictMode.noteSlowCall("slow call");
+            shadowOf(Looper.getMainLooper()).idle();
+            plugin.stop();
+            if (i == 1) workers = Issues.workerThreads();
+        }
+        assertEquals(workers, Issues.workerThreads());
+        issues.await(3);
     }
 }

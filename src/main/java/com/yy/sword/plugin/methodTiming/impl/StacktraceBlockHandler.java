@@ -21,9 +21,10 @@ import org.json.JSONObject;
 public class StacktraceBlockHandler implements IBlockHandler {
 
     /**
-     * A single worker builds reports one at a time, in the order the calls finished.
+     * A single worker, shared by the handlers of every start, builds reports one at a time, in
+     * the order the calls finished.
      */
-    private ExecutorService executorService = Executors.newSingleThreadExecutor();
+    private static final ExecutorService executorService = Executors.newSingleThreadExecutor();
     private final int threshold;
     private final MethodTimingPlugin plugin;
 
