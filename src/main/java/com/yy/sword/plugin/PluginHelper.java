@@ -46,7 +46,7 @@ public class PluginHelper {
     private static void checkMainThread() {
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
             throw new UnsupportedOperationException(
-                    "Should be called from the main thread, not ${Thread.currentThread()}");
+                    "Should be called from the main thread, not " + Thread.currentThread());
         }
     }
 
