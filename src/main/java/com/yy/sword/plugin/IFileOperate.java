@@ -7,10 +7,10 @@ public interface IFileOperate {
     /**
      * 文件操作
      *
-     * @param isReadOp 操作类型
+     * @param opFlag   操作类型
      * @param file     文件
      * @param bufSize  大小
      * @param cost     消耗时间
      */
-    void onOperate(int isReadOp, String file, long bufSize, long cost);
+    void onOperate(int opFlag, String file, long bufSize, long cost);
 }

@@ -52,23 +52,23 @@ public class PluginHelper {
 
 
     /**
-     * 判断 mathName 是否在需要被处理的列表中，
+     * 判断 matchName 是否在需要被处理的列表中，
      * whiteList 不为空时，表示只处理白名单中的类名
      * whiteList 为空且 blackList 不为空时，不处理 blackList 中的类名
      *
      * @param whiteList 白名单列表
      * @param blackList 黑名单列表
-     * @param mathName  要匹配的类名
+     * @param matchName 要匹配的类名
      * @return 返回是否需要处理
      */
-    public static boolean isNeedTrace(List<String> whiteList, List<String> blackList, String mathName) {
+    public static boolean isNeedTrace(List<String> whiteList, List<String> blackList, String matchName) {
         // A non-empty whitelist decides alone and the blacklist is ignored. Matching is by prefix:
-        // with whitelist ["com.yy"], "com.yy.a.B" is traced and "org.x.C" is not. mathName must
+        // with whitelist ["com.yy"], "com.yy.a.B" is traced and "org.x.C" is not. matchName must
         // not be null.
         if (whiteList != null && whiteList.size() > 0) {
             boolean inWhiteList = false;
             for (String white : whiteList) {
-                if (mathName.startsWith(white)) {
+                if (matchName.startsWith(white)) {
                     inWhiteList = true;
                 }
             }
@@ -80,7 +80,7 @@ public class PluginHelper {
         if (blackList != null && blackList.size() > 0) {
             boolean inBlackList = false;
             for (String black : blackList) {
-                if (mathName.startsWith(black)) {
+                if (matchName.startsWith(black)) {
                     inBlackList = true;
                 }
             }
@@ -93,14 +93,14 @@ public class PluginHelper {
      * Substring match, not prefix. Returns false for a null or empty list and stops at the first
      * hit.
      */
-    public static boolean isInkeyWordList(List<String> keyWordList, String mathName) {
+    public static boolean isInkeyWordList(List<String> keyWordList, String matchName) {
         boolean inkeyWordList = false;
         if (keyWordList == null || keyWordList.size() <= 0) {
             return false;
         }
 
         for (String keyWord : keyWordList) {
-            if (mathName.contains(keyWord)) {
+            if (matchName.contains(keyWord)) {
                 inkeyWordList = true;
                 break;
             }

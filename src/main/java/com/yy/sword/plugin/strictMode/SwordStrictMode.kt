@@ -34,7 +34,7 @@ object SwordStrictMode {
         StrictMode.setVmPolicy(vmPolicy)
     }
 
-    fun install(mPlugin: StrictModePlugin) {
+    fun install(plugin: StrictModePlugin) {
         // Violation and penaltyListener need API 28, so earlier versions install nothing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return
@@ -54,15 +54,15 @@ object SwordStrictMode {
                                     override fun run() {
                                         // Whitelist and blacklist are matched against the
                                         // violation's simple class name, not its message.
-                                        val needTrace = PluginHelper.isNeedTrace(mPlugin.config.whitelist,
-                                                mPlugin.config.blacklist,
+                                        val needTrace = PluginHelper.isNeedTrace(plugin.config.whitelist,
+                                                plugin.config.blacklist,
                                                 violation.javaClass.simpleName)
                                         if (needTrace) {
-                                            val issue = getIssue(violation, mPlugin)
+                                            val issue = getIssue(violation, plugin)
                                             if (issue != null) {
                                                 PluginHelper.mainHandler.post(object : Runnable {
                                                     override fun run() {
-                                                        mPlugin.onDetectIssue(issue)
+                                                        plugin.onDetectIssue(issue)
                                                     }
                                                 })
                                             }
@@ -79,15 +79,15 @@ object SwordStrictMode {
                             override fun onVmViolation(violation: Violation) {
                                 PluginHelper.backgroundHandler.post(object : Runnable {
                                     override fun run() {
-                                        val needTrace = PluginHelper.isNeedTrace(mPlugin.config.whitelist,
-                                                mPlugin.config.blacklist,
+                                        val needTrace = PluginHelper.isNeedTrace(plugin.config.whitelist,
+                                                plugin.config.blacklist,
                                                 violation.javaClass.simpleName)
                                         if (needTrace) {
-                                            val issue = getIssue(violation, mPlugin)
+                                            val issue = getIssue(violation, plugin)
                                             if (issue != null) {
                                                 PluginHelper.mainHandler.post(object : Runnable {
                                                     override fun run() {
-                                                        mPlugin.onDetectIssue(issue)
+                                                        plugin.onDetectIssue(issue)
                                                     }
                                                 })
                                             }
@@ -103,7 +103,7 @@ object SwordStrictMode {
     }
 
     @RequiresApi(Build.VERSION_CODES.P)
-    fun getIssue(violation: Violation, mPlugin: StrictModePlugin): Issue? {
+    fun getIssue(violation: Violation, plugin: StrictModePlugin): Issue? {
         // A trace that matches a keyword returns null and is dropped. Otherwise an issue is always
         // returned, even if put fails and content stays partial.
         val issue = BugReportIssue("STRICT_MODE")
@@ -111,7 +111,7 @@ object SwordStrictMode {
         issue.desc = violation.message
         try {
             val violationTrace = Log.getStackTraceString(violation)
-            if (isInkeyWordList(mPlugin.config.keyWordList, violationTrace)) {
+            if (isInkeyWordList(plugin.config.keyWordList, violationTrace)) {
                 SwordLog.i("StrictModePlugin", violation.javaClass.simpleName + " is inkeyWordList skip")
                 return null
             }
@@ -129,13 +129,13 @@ object SwordStrictMode {
 
     /**
      * A null or empty list matches nothing. Otherwise the result is true when any entry is a
-     * substring of mathName.
+     * substring of matchName.
      */
-    fun isInkeyWordList(keyWordList: List<String>?, mathName: String): Boolean {
+    fun isInkeyWordList(keyWordList: List<String>?, matchName: String): Boolean {
         var inkeyWordList = false
         if (keyWordList != null && keyWordList.isNotEmpty()) {
             for (value in keyWordList) {
-                if (mathName.contains(value)) {
+                if (matchName.contains(value)) {
                     inkeyWordList = true
                     break
                 }

@@ -28,16 +28,16 @@ public class IODetector extends IssuePublisher implements IFileOperate {
     private static final String TAG = "IOInMainThreadDetector";
     private final IOConfig mIOConfig;
 
-    public IODetector(IssuePublisher.OnIssueDetectListener issueListener, IOConfig iOConfig) {
+    public IODetector(IssuePublisher.OnIssueDetectListener issueListener, IOConfig ioConfig) {
         super(issueListener);
-        mIOConfig = iOConfig;
+        mIOConfig = ioConfig;
     }
 
     /**
      * Description: 文件操作回调
      */
     @Override
-    public void onOperate(int isReadOp, String file, long bufSize, long cost) {
+    public void onOperate(int opFlag, String file, long bufSize, long cost) {
         // Each thread kind has its own switch and threshold. The main thread is found by comparing
         // against the main looper's thread.
         boolean isReport;
@@ -85,7 +85,7 @@ public class IODetector extends IssuePublisher implements IFileOperate {
                 content.put(SharePluginInfo.ISSUE_FILE_STACK, stackContent);
                 content.put(SharePluginInfo.ISSUE_FILE_BRANCH, "hiyo-android_module_lib_build_feature");
                 content.put(SharePluginInfo.ISSUE_FILE_PATH, file);
-                content.put(SharePluginInfo.ISSUE_FILE_OP_TYPE, IOCanaryUtil.getOptName(isReadOp));
+                content.put(SharePluginInfo.ISSUE_FILE_OP_TYPE, IOCanaryUtil.getOptName(opFlag));
                 content.put(SharePluginInfo.ISSUE_FILE_SIZE, bufSize);
                 content.put(SharePluginInfo.ISSUE_FILE_COST_TIME, cost);
                 content.put("thread", Thread.currentThread().getName());
