@@ -34,9 +34,8 @@ public class MethodTimingPlugin extends Plugin {
             super.start();
             // A new handler is built on every start and replaces whatever BlockManager held
             // before.
-            IBlockHandler customBlockManager = new StacktraceBlockHandler(this,
-                methodTimingConfig.threshold);
-            BlockManager.installBlockManager(customBlockManager);
+            BlockManager.installBlockManager(new StacktraceBlockHandler(this,
+                methodTimingConfig.threshold));
         }
     }
 
