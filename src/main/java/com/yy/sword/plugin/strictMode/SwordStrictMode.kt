@@ -112,7 +112,7 @@ object SwordStrictMode {
         try {
             val violationTrace = Log.getStackTraceString(violation)
             if (isInkeyWordList(plugin.config.keyWordList, violationTrace)) {
-                SwordLog.i("StrictModePlugin", violation.javaClass.simpleName + " is inkeyWordList skip")
+                SwordLog.i(StrictModePlugin.TAG, violation.javaClass.simpleName + " is inkeyWordList skip")
                 return null
             }
             content.put("violationTrace", violationTrace)

@@ -39,7 +39,7 @@ public class StacktraceBlockHandler implements IBlockHandler {
         if (mills < threshold()) return;
 
         final String desc = method + " costs: " + mills;
-        SwordLog.i("MethodTimingPlugin", desc);
+        SwordLog.i(MethodTimingPlugin.TAG, desc);
 
         // 先获取调用栈
         final StackTraceElement[] stackTraceElements = new Throwable().getStackTrace();
@@ -61,7 +61,7 @@ public class StacktraceBlockHandler implements IBlockHandler {
                     StringBuilder stringBuilder = new StringBuilder();
                     //过滤之前2条, new Throwable in handler
                     for (int i = 2; i < stackTraceElements.length; ++i) {
-                        SwordLog.i("MethodTimingPlugin", stackTraceElements[i].toString());
+                        SwordLog.i(MethodTimingPlugin.TAG, stackTraceElements[i].toString());
                         stringBuilder.append(stackTraceElements[i].toString() + "\n");
                     }
 
